@@ -64,7 +64,7 @@ final class NativeEnrollment {
         if (current.uid != uid) NativeNotifier.clearAlerts(activity);
         busyUid = uid;
         String installation = store.credentials().installation;
-        String cookie = CookieManager.getInstance().getCookie("https://app.example/");
+        String cookie = CookieManager.getInstance().getCookie(NativeUrlPolicy.origin() + "/");
         // The waiting flag keeps the service polling for the new credentials while enrollment
         // runs.
         NativeNotificationService.startVisible(activity, true);

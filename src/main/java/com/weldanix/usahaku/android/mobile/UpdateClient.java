@@ -39,7 +39,7 @@ public final class UpdateClient {
     public interface Progress { void update(int percent); }
 
     public static ReleaseSpec latest(Context context) throws Exception {
-        HttpURLConnection connection = connection("https://updates.example/android-release-v5.php");
+        HttpURLConnection connection = connection(System.getProperty("usahaku.updates", "https://updates.example") + "/android-release-v5.php");
         try (InputStream input = connection.getInputStream();
              ByteArrayOutputStream output = new ByteArrayOutputStream()) {
             byte[] chunk = new byte[2048];

@@ -50,10 +50,7 @@ import android.widget.Toast;
 import android.window.OnBackInvokedDispatcher;
 
 import androidx.core.content.FileProvider;
-import androidx.core.graphics.Insets;
-import androidx.core.view.ViewCompat;
 import androidx.core.view.WindowCompat;
-import androidx.core.view.WindowInsetsCompat;
 
 import java.io.File;
 import java.io.IOException;
@@ -123,8 +120,8 @@ public final class WebActivity extends Activity {
 
   @Override protected void onCreate(Bundle state) {
     super.onCreate(state);
-    // Content draws behind the system bars, so the insets listener below pads root by the bar
-    // sizes to keep the pages visible.
+    // Content draws behind the system bars, so UiInsets below pads root by the bar sizes to keep
+    // the pages visible.
     WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
     getWindow().setStatusBarColor(0xff106a44);
     getWindow().setNavigationBarColor(0xff106a44);
@@ -150,23 +147,23 @@ public final class WebActivity extends Activity {
     // to keep it above them.
     surface.addView(error, new FrameLayout.LayoutParams(-1, -1)); error.setVisibility(View.GONE);
     setContentView(root);
-    ViewCompat.setOnApplyWindowInsetsListener(root, (view, bars) -> { Insets spacing = bars.getInsets(WindowInsetsCompat.Type.systemBars()); view.setPadding(spacing.left, spacing.top, spacing.right, spacing.bottom); return bars; });
-    ViewCompat.requestApplyInsets(root);
+    UiInsets.apply(root);
     // From API 33 the back gesture reaches back() through the dispatcher; older versions reach it
     // through onBackPressed.
     if (Build.VERSION.SDK_INT >= 33) getOnBackInvokedDispatcher().registerOnBackInvokedCallback(OnBackInvokedDispatcher.PRIORITY_DEFAULT, this::back);
+    UpdateJobService.schedule(this);
     loadInitial();
   }
 
   /**
-   * Loads the intent's data URL only when NativeUrlPolicy.internal accepts it, otherwise a fixed
-   * login page. A RuntimeException while creating the WebView leaves the stack empty and shows the
+   * Loads the intent's data URL only when NativeUrlPolicy.internal accepts it, otherwise the
+   * origin's login page. A RuntimeException while creating the WebView leaves the stack empty and shows the
    * error panel, which the retry button detects.
    */
   private void loadInitial() {
     try {
       String uri = getIntent().getDataString();
-      if (!NativeUrlPolicy.internal(uri)) uri = "https://usaha.example/index.php?login=pin";
+      if (!NativeUrlPolicy.internal(uri)) uri = NativeUrlPolicy.origin() + "/index.php?login=pin";
       create(false).loadUrl(uri);
     } catch (RuntimeException exception) {
       showError("Android System WebView belum siap. Aktifkan atau perbarui komponen tersebut melalui pengaturan HP, lalu coba lagi.");
