@@ -2,6 +2,7 @@ package com.weldanix.usahaku.android.mobile;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.job.JobScheduler;
 import android.content.ClipData;
 import android.content.Intent;
 import android.net.Uri;
@@ -60,6 +62,7 @@ public class WebShellTest {
     WebActivity activity = Host.launch(null);
     WebView view = Host.page(activity);
     assertEquals(origin + "/index.php?login=pin", view.getUrl());
+    assertNotNull(activity.getSystemService(JobScheduler.class).getPendingJob(500));
     WebViewClient client = shadowOf(view).getWebViewClient();
     client.onReceivedError(view, Host.request(view.getUrl(), false, false), null);
     assertFalse(Host.text(activity).contains("Coba lagi"));
