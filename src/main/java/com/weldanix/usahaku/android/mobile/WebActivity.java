@@ -157,8 +157,8 @@ public final class WebActivity extends Activity {
 
   /**
    * Loads the intent's data URL only when NativeUrlPolicy.internal accepts it, otherwise the
-   * origin's login page. A RuntimeException while creating the WebView leaves the stack empty and shows the
-   * error panel, which the retry button detects.
+   * origin's login page. A RuntimeException while creating the WebView leaves the stack empty
+   * and shows the error panel, which the retry button detects.
    */
   private void loadInitial() {
     try {
