@@ -84,6 +84,7 @@ public final class NativeSettingsActivity extends Activity {
         getSharedPreferences("native_options", MODE_PRIVATE).edit().putBoolean("reactivate", false).apply();
         NativeNotifier.clearAlerts(this);
         stopService(new Intent(this, NativeNotificationService.class));
+        getSharedPreferences("native_service", MODE_PRIVATE).edit().putBoolean("running", false).apply();
         refresh();
     }
 

@@ -394,7 +394,7 @@ public final class WebActivity extends Activity {
      * Returning true keeps the app running after the renderer dies. The dead page is removed and
      * destroyed, the next page is shown, and the error panel offers a reload.
      */
-    @Override public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) { pages.remove(view); ownedPopups.remove(view); surface.removeView(view); view.destroy(); if (current() != null) current().setVisibility(View.VISIBLE); showError("Tampilan aplikasi perlu dimuat ulang. Tekan Coba lagi."); return true; }
+    @Override public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) { pages.remove(view); ownedPopups.remove(view); surface.removeView(view); view.destroy(); if (current() != null) current().setVisibility(View.VISIBLE); footer.setVisibility(pages.size() > 1 ? View.VISIBLE : View.GONE); showError("Tampilan aplikasi perlu dimuat ulang. Tekan Coba lagi."); return true; }
   }
 
   /**

@@ -112,6 +112,13 @@ public class NotificationsTest {
     job.onStartJob(null);
     Host.waitFor(() -> posted(VoiceChannels.channel("absen_pulang")) != null);
     assertNull(shadowOf(posted(VoiceChannels.channel("absen_pulang")).contentIntent).getSavedIntent().getData());
+    enroll(9);
+    enroll(8);
+    NativeNotifier.clearAlerts(app);
+    Host.post("/stub/notify", "uid=8&kind=order&title=Baru&body=x&url=", null);
+    Robolectric.buildService(NativeNotificationJob.class).create().get().onStartJob(null);
+    Host.waitFor(() -> posted(VoiceChannels.channel("order")) != null);
+    assertNull(posted(VoiceChannels.channel("absen_pulang")));
     String replaced = store.begin(8, false);
     store.finish(8, replaced, 99);
     String newer = store.begin(8, false);

@@ -14,6 +14,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.StubServer;
@@ -45,6 +46,12 @@ public class SettingsTest {
     Host.waitFor(() -> shadowOf(view).getLastEvaluatedJavascript().contains("\"active\":true"));
     controller.pause().resume();
     assertTrue(Host.text(settings).contains("Notifikasi tersambung untuk pengguna 9.\nNotifikasi APK aktif."));
+    ServiceController<NativeNotificationService> service = Robolectric.buildService(NativeNotificationService.class).create().startCommand(0, 1);
+    controller.pause().resume();
+    assertTrue(Host.text(settings).contains("Layanan penerima berjalan."));
+    Host.click(settings, "Nonaktifkan notifikasi");
+    assertTrue(Host.text(settings).contains("Layanan penerima tidak berjalan."));
+    service.destroy();
     Host.click(settings, "Periksa pembaruan");
     Intent updates = shadowOf(settings).getNextStartedActivity();
     assertEquals(MainActivity.class.getName(), updates.getComponent().getClassName());

@@ -114,6 +114,13 @@ public class WebShellTest {
     activity.onBackPressed();
     assertSame(parent, Host.page(activity));
     assertFalse(Host.text(activity).contains("Tutup dokumen"));
+    Message again = Message.obtain(new Handler(Looper.getMainLooper()));
+    again.obj = parent.new WebViewTransport();
+    assertTrue(shadowOf(parent).getWebChromeClient().onCreateWindow(parent, false, true, again));
+    WebView popup = Host.page(activity);
+    assertTrue(shadowOf(popup).getWebViewClient().onRenderProcessGone(popup, null));
+    assertSame(parent, Host.page(activity));
+    assertFalse(Host.text(activity).contains("Tutup dokumen"));
     activity.onBackPressed();
     assertEquals(1, shadowOf(parent).getGoBackInvocations());
     assertFalse(activity.isFinishing());
