@@ -2,8 +2,9 @@
  * Foreground service running a polling loop on one scheduled thread. startVisible starts it when
  * notifications are allowed and falls back to the periodic job if the start throws. Each tick runs
  * NativePoller.cycle and reschedules itself, waiting 3 s while enrollment is pending, 30 s after
- * success, and backing off after failures. The status notification shares the foreground id, and
- * preferences record whether the loop is running and when it last succeeded.
+ * success, and backing off after failures. The status notification shares the foreground id; the
+ * re-login prompt takes the next one, so it outlasts the service, and the next start removes it.
+ * Preferences record whether the loop is running and when it last succeeded.
  */
 package com.weldanix.usahaku.android.mobile;
 
@@ -33,7 +34,7 @@ public class NativeNotificationService extends Service {
    * Elapsed-realtime deadline until which missing credentials keep the loop alive; 0 when no
    * waiting start arrived.
    */
-  private long waitingUntil;
+  private volatile long waitingUntil;
 
   static void startVisible(Context context, boolean waiting) {
     if (!NativeNotifier.allowed(context)) return;
@@ -58,6 +59,7 @@ public class NativeNotificationService extends Service {
   public void onCreate() {
     super.onCreate();
     executor = Executors.newSingleThreadScheduledExecutor();
+    getSystemService(NotificationManager.class).cancel(ID + 1);
     Notification normal = NativeNotifier.status(this, "Menghubungkan notifikasi Toko Contoh…");
     // From API 34 the special-use foreground type is passed explicitly.
     if (Build.VERSION.SDK_INT >= 34) {
@@ -120,7 +122,7 @@ public class NativeNotificationService extends Service {
           store.clear(current, failure.status == 403);
         } catch (Exception ignored) {
         }
-        status("Masuk kembali untuk menghubungkan notifikasi.");
+        getSystemService(NotificationManager.class).notify(ID + 1, NativeNotifier.status(this, "Masuk kembali untuk menghubungkan notifikasi."));
         stopSelf();
         return;
       }

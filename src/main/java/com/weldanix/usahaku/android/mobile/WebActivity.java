@@ -354,10 +354,10 @@ public final class WebActivity extends Activity {
   private void back() { WebView view = current(); if (view == null) finish(); else if (view.canGoBack()) view.goBack(); else if (pages.size() > 1) close(view); else finish(); }
   @Override public void onBackPressed() { back(); }
   /**
-   * Only the visible page is resumed and passed to enrollment.inspect, but onPause pauses every
-   * page.
+   * Every page is resumed, as onPause pauses every page, so a page revealed later runs; only the
+   * visible one is passed to enrollment.inspect.
    */
-  @Override protected void onResume() { super.onResume(); foreground = true; if (current() != null) { current().onResume(); enrollment.inspect(current()); } }
+  @Override protected void onResume() { super.onResume(); foreground = true; for (WebView view : pages) view.onResume(); if (current() != null) enrollment.inspect(current()); }
   @Override protected void onPause() { foreground = false; for (WebView view : pages) view.onPause(); super.onPause(); }
   /**
    * Answers any pending chooser with null, releases the helpers, interrupts a running fetch, then

@@ -101,8 +101,8 @@ public class NotificationsTest {
     NativeNotificationService rejected = Robolectric.buildService(NativeNotificationService.class).create().startCommand(0, 1).get();
     Host.waitFor(() -> shadowOf(rejected).isStoppedBySelf());
     assertFalse(store.credentials().active());
-    assertEquals("Masuk kembali untuk menghubungkan notifikasi.", status());
     rejected.onDestroy();
+    assertTrue(shadowOf(manager).getAllNotifications().stream().anyMatch(item -> "Masuk kembali untuk menghubungkan notifikasi.".equals(item.extras.getString(Notification.EXTRA_TEXT))));
   }
 
   @Test public void jobAnnouncesItemsAndKeepsNewerCredentials() throws Exception {
