@@ -51,10 +51,10 @@ public final class UpdateClient {
                 // accepted.
                 if (output.size() > 16384) throw new IOException("Metadata terlalu besar");
             }
-            // The body is decoded as UTF-8, and the package name and the fixed value 50100 are
+            // The body is decoded as UTF-8, and the package name and the installed version code are
             // passed with it to ReleaseSpec.parse.
             return ReleaseSpec.parse(output.toString(StandardCharsets.UTF_8.name()),
-                    context.getPackageName(), 50100);
+                    context.getPackageName(), BuildConfig.VERSION_CODE);
         } finally { connection.disconnect(); }
     }
 
