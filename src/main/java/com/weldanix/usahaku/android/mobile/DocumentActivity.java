@@ -9,6 +9,9 @@
  */
 package com.weldanix.usahaku.android.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -73,7 +76,7 @@ public final class DocumentActivity extends Activity {
         image = new ImageView(this);
         image.setAdjustViewBounds(true);
         image.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        root.addView(image, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(image, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         pageLabel = new TextView(this);
         root.addView(pageLabel);
         setContentView(root);
@@ -128,8 +131,8 @@ public final class DocumentActivity extends Activity {
     private void button(LinearLayout parent, String label, Runnable action) {
         Button button = new Button(this); button.setText(label);
         button.setOnClickListener(view -> action.run());
-        // Width 0 with weight 1 splits the row evenly between buttons; -2 is wrap_content height.
-        parent.addView(button, new LinearLayout.LayoutParams(0, -2, 1));
+        // Width 0 with weight 1 splits the row evenly between buttons.
+        parent.addView(button, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     }
 
     private void render() {

@@ -10,6 +10,9 @@
  */
 package com.weldanix.usahaku.android.mobile;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -128,13 +131,13 @@ public final class WebActivity extends Activity {
     permissions = new NativePermissions(this);
     enrollment = new NativeEnrollment(this);
     root = new LinearLayout(this); root.setOrientation(LinearLayout.VERTICAL); root.setBackgroundColor(0xff106a44);
-    progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); root.addView(progress, new LinearLayout.LayoutParams(-1, 6));
+    progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal); root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, 6));
     // Zero height with weight 1 lets the page area take all the space between the progress bar and
     // the footer.
-    surface = new FrameLayout(this); root.addView(surface, new LinearLayout.LayoutParams(-1, 0, 1));
+    surface = new FrameLayout(this); root.addView(surface, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
     footer = new LinearLayout(this);
-    Button doneButton = new Button(this); doneButton.setText("Tutup dokumen"); doneButton.setOnClickListener(value -> back()); footer.addView(doneButton, new LinearLayout.LayoutParams(0, -2, 1));
-    Button printButton = new Button(this); printButton.setText("Cetak / Simpan PDF"); printButton.setOnClickListener(value -> print(current())); footer.addView(printButton, new LinearLayout.LayoutParams(0, -2, 1));
+    Button doneButton = new Button(this); doneButton.setText("Tutup dokumen"); doneButton.setOnClickListener(value -> back()); footer.addView(doneButton, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+    Button printButton = new Button(this); printButton.setText("Cetak / Simpan PDF"); printButton.setOnClickListener(value -> print(current())); footer.addView(printButton, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     // The footer's first button calls back(), which can step back in history before it closes a
     // page; the second prints whichever page is visible.
     footer.setVisibility(View.GONE); root.addView(footer);
@@ -145,7 +148,7 @@ public final class WebActivity extends Activity {
     Button updates = new Button(this); updates.setText("Pengaturan APK"); updates.setOnClickListener(value -> startActivity(new Intent(this, NativeSettingsActivity.class))); error.addView(updates);
     // The error panel shares surface with the pages, so create and showError bring it to the front
     // to keep it above them.
-    surface.addView(error, new FrameLayout.LayoutParams(-1, -1)); error.setVisibility(View.GONE);
+    surface.addView(error, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); error.setVisibility(View.GONE);
     setContentView(root);
     UiInsets.apply(root);
     // From API 33 the back gesture reaches back() through the dispatcher; older versions reach it
@@ -190,7 +193,7 @@ public final class WebActivity extends Activity {
     view.setWebViewClient(new Client()); view.setWebChromeClient(new Chrome(view)); view.setDownloadListener((url, userAgent, mime, length, disposition) -> download(url));
     // The old top is hidden before the push because current() changes once the view is added. With
     // one page open, opening a popup makes the size 2, and the footer appears.
-    if (current() != null) current().setVisibility(View.GONE); pages.add(view); if (popup) ownedPopups.add(view); surface.addView(view, new FrameLayout.LayoutParams(-1, -1)); error.bringToFront(); footer.setVisibility(pages.size() > 1 ? View.VISIBLE : View.GONE); return view;
+    if (current() != null) current().setVisibility(View.GONE); pages.add(view); if (popup) ownedPopups.add(view); surface.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT)); error.bringToFront(); footer.setVisibility(pages.size() > 1 ? View.VISIBLE : View.GONE); return view;
   }
 
   private void showError(String message) { progress.setVisibility(View.GONE); errorText.setText(message); error.setVisibility(View.VISIBLE); error.bringToFront(); }
