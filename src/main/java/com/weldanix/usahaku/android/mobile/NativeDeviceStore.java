@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.security.SecureRandom;
-import java.util.Locale;
 
 final class NativeDeviceStore {
   private static final Object LOCK = new Object();
@@ -128,8 +127,6 @@ final class NativeDeviceStore {
   private static String random(int bytes) {
     byte[] value = new byte[bytes];
     RANDOM.nextBytes(value);
-    StringBuilder hex = new StringBuilder();
-    for (byte item : value) hex.append(String.format(Locale.ROOT, "%02x", item & 255));
-    return hex.toString();
+    return UpdateClient.hex(value);
   }
 }

@@ -167,7 +167,7 @@ public final class UpdateClient {
         return fingerprints;
     }
 
-    private static String hex(byte[] bytes) {
+    static String hex(byte[] bytes) {
         StringBuilder value = new StringBuilder();
         // Masking with 255 turns a signed byte into 0–255, so -1 formats as ff rather than a
         // longer negative form.
